@@ -671,8 +671,8 @@ public final class RaceGame extends GameScreen {
 					// slot (progress[slot + 2] == 4) moves on to the result instead.
 					if (pressedKeys != 0)
 						if (GameUtil.raceResult != 1 && 
-						(pendingScreen < super.levelText.length) &&
-								(GameUtil.progress[super.selectedSlot + 2] != 4))
+								(GameUtil.progress[super.selectedSlot + 2] != 4) &&
+						(pendingScreen < super.levelText.length))
 							pendingScreen += 2;
 						else 
 						{
