@@ -19,7 +19,9 @@ public final class GameMIDlet extends MIDlet {
             gameCanvas.setFullScreenMode(true);
             display.setCurrent(gameCanvas);
         } catch (Exception e) {
-            // ignore
+            // The game cannot run without its canvas, so the MIDlet ends here rather than show nothing.
+            e.printStackTrace();
+            notifyDestroyed();
         }
     }
 

@@ -769,7 +769,7 @@ public final class RaceGame extends GameScreen {
 							g.setColor(0);
 							g.setClip(8,124,112,27);
 							super.levelText = GameUtil.wrapText(GameUtil.getText(super.selectedSlot, 2),9);
-							for (int i = 0; i < super.levelText.length; i++)
+							for (int i = 0; i + pendingScreen - 2 < super.levelText.length; i++)
 								g.drawString(super.levelText[i + pendingScreen - 2],10, 126 + i * 12,Graphics.TOP | Graphics.LEFT);
 						}
 						if (GameUtil.progress[super.selectedSlot + 2] == 4)
@@ -864,7 +864,7 @@ public final class RaceGame extends GameScreen {
 								g.fillRect(8 ,124,112,27);
 								g.setColor(0);
 								g.setClip(8,124,112,27);
-								for (int i = 0; i < super.levelText.length; i++)
+								for (int i = 0; i + pendingScreen - 2 < super.levelText.length; i++)
 									g.drawString(super.levelText[i + pendingScreen - 2],10, 126 + i * 12,Graphics.TOP | Graphics.LEFT);
 							
 							}
@@ -973,7 +973,7 @@ public final class RaceGame extends GameScreen {
 		g.fillRect(8 ,125,112,26);
 		g.setColor(0);
 		g.setClip(8,125,112,26);
-		for (int i = 0; i < super.levelText.length; i++)
+		for (int i = 0; i + pendingScreen - 2 < super.levelText.length; i++)
 			g.drawString(super.levelText[i + pendingScreen - 2],10, 126 + i * 12,Graphics.TOP | Graphics.LEFT);
 		
 	}
