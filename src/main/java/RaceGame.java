@@ -96,7 +96,7 @@ public final class RaceGame extends GameScreen {
 			case 9: paintPause(g); break;
 			case 1: drawLoading(g); break;
 			case 4: drawRaceScreen(g); break;
-			case 13: drawSelectScreen(g); break;
+			case 13: drawStageDialog(g); break;
 			case 14: drawLoseScreen(g); break;
 			case 11: paintIntro(g); break;
 			case 12: paintStartMenu(g); break;
@@ -118,7 +118,7 @@ public final class RaceGame extends GameScreen {
 		g.fillRect(0,160,128,getHeight() - 160);
 	}
 
-	private void clearMenuImages()
+	private void resetRace()
 	{
 		carIndex = GameUtil.progress[0];
 		smokeFrames[1] = smokeFrames[0] = 0;
@@ -154,18 +154,18 @@ public final class RaceGame extends GameScreen {
 		// The brake strip sits one stopping distance below the wall at y = 35, so braking on the
 		// strip from top speed stops the car close to the wall. The opponent's brake point is
 		// shifted by the random offsetY.
-		startY1 = updateMenu() + 35; 
-		startY2 = activateMenuItem() + 35 + offsetY;
+		startY1 = brakingDistance1() + 35; 
+		startY2 = brakingDistance2() + 35 + offsetY;
 		lineHeight = 20;
 		state1 = state2 = 0;
 		finished1 = finished2 = false;
 		super.newGame = false;
-		releaseShop();
+		loadTrackImages();
 	}
 
-	private void loadMenu()
+	private void releaseRaceImages()
 	{
-		// Drops what loadStage groups 0–4 create so it can be reclaimed before the next load.
+		// Drops what loadRaceGroup creates for groups 0–4 so it can be reclaimed before the next load.
 		burst = null;
 		lights[0] = lights[1] = lights[2] = null;
 		for (int j = 0; j < 3; j++)
@@ -182,9 +182,9 @@ public final class RaceGame extends GameScreen {
 		icons[0] = icons[1] = null;
 	}
 	
-	private void loadStage (int stageNo)
+	private void loadRaceGroup(int group)
 	{
-		switch (stageNo)
+		switch (group)
 		{
 		case 0: burst = new AnimSprite("/burst.png",4,16,16); break;
 		case 1: lights[0] = new AnimSprite("/red.png",3,6,6);
@@ -219,7 +219,7 @@ public final class RaceGame extends GameScreen {
 		
 	}
 	
-	private void releaseShop()
+	private void loadTrackImages()
 	{
 		for (int i = 0; i < backgrounds.length; i++)
 			backgrounds[i] = null;
@@ -244,7 +244,7 @@ public final class RaceGame extends GameScreen {
 		{
 			// Reset so the next loading sequence starts at group 0 again.
 			super.timer1 = 0;
-			clearMenuImages();
+			resetRace();
 			super.active = true;
 			setState((byte) 4);
 			Image boss[];
@@ -267,7 +267,7 @@ public final class RaceGame extends GameScreen {
 			return;
 		}
 		// load one resource group per frame
-		loadStage((int)super.timer1++);
+		loadRaceGroup((int)super.timer1++);
 
 		g.setColor(0);
 		g.fillRect(0,0,128,160);
@@ -283,7 +283,7 @@ public final class RaceGame extends GameScreen {
 		
 	}
 
-	private boolean loadShop()
+	private boolean pausePressed()
 	{
 		// Returns at once when no key is down. Key 18 opens the pause screen, and the caller skips
 		// the rest of the frame.
@@ -332,7 +332,7 @@ public final class RaceGame extends GameScreen {
 	}
 
 	// distance player 1 covers while braking
-	private int updateMenu()
+	private int brakingDistance1()
 	{
 		int sum1 = 0;
 		int sum2 = 0;
@@ -358,7 +358,7 @@ public final class RaceGame extends GameScreen {
 		return (sum2 + sum1) / 100;
 	}	
 	// distance player 2 covers while braking
-	private int activateMenuItem()
+	private int brakingDistance2()
 	{
 		int sum1 = 0;
 		int sum2 = 0;
@@ -569,7 +569,7 @@ public final class RaceGame extends GameScreen {
 
 	private void drawRaceScreen(Graphics g)
 	{
-		if (loadShop()) return;
+		if (pausePressed()) return;
 		if (GameUtil.flags[0] == 0)
 			super.startMusic();
 		drawRaceFrame(g);
@@ -910,7 +910,7 @@ public final class RaceGame extends GameScreen {
 		}
 	}
 	
-	private void drawSelectScreen(Graphics g)
+	private void drawStageDialog(Graphics g)
 	{
 		if (pressedKeys != 0)
 		{
@@ -945,7 +945,7 @@ public final class RaceGame extends GameScreen {
 				  	// Releases the select and race images and clears dirty, so drawLoading
 				  	// rebuilds everything from group 0.
 				  	releaseSelectImages();
-				  	loadMenu();
+				  	releaseRaceImages();
 					super.dirty = false; 
 				  	setState((byte) 1);
 				  }
