@@ -21,23 +21,23 @@ public abstract class GameScreen extends Canvas implements Runnable {
 	public Font font;
 	public int pressedKeys;
 	public int selectedSlot;
-	public int stageCursor;
-	public int lastCursor;
-	public boolean newGame;
-	public boolean dirty;
+	public int score1;
+	public int score2;
+	public boolean crashed;
+	public boolean loaded;
 	public boolean active;
-	public int timer1;
-	public int pendingScreen;
+	public int frameTimer;
+	public int pageEnd;
 	public String[] levelText;
 	public int levelIndex;
 	public boolean textShown;
-	public boolean[] slotLocked = new boolean[4];
+	public boolean[] slotRaced = new boolean[4];
 	public Image[] bossImages = new Image[3];
 	public Image feeImage;
 	public Image selectBack;
 	public Image shopImage;
 	public AnimSprite mapSprite;
-	public AnimSprite canMapSprite;
+	public AnimSprite cursorSprite;
 	// Stages 0–2 and the shop on the 128x160 map.
 	public int[][] buttonPos = {{24,44},{64,28},{104,48},{96,104}};
 
@@ -170,12 +170,12 @@ public abstract class GameScreen extends Canvas implements Runnable {
 					selectBack = GameUtil.loadImage("/select.png");
 					shopImage = GameUtil.loadImage("/shop.png");
 					mapSprite = new AnimSprite("/stages.png",3,16,16);
-					canMapSprite = new AnimSprite("/cursor.png",1,10,10);
+					cursorSprite = new AnimSprite("/cursor.png",1,10,10);
 				}
 				break;
 		}
 		state = newState;
-		timer1 = 0;
+		frameTimer = 0;
 		cursor = 0;
 	}
 
@@ -188,7 +188,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
 	public void releaseSelectImages()
 	{
 		selectBack = shopImage = null;
-		mapSprite = canMapSprite = null;
+		mapSprite = cursorSprite = null;
 	}
 
 	public void startMusic()
@@ -257,7 +257,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
 		g.setColor(0);
 		g.fillRect(0,0,128,160);
 		GameUtil.drawText(g,"RaceGame",64,72,0xffffff,0xff0000,Graphics.TOP | Graphics.HCENTER);
-		if (pressedKeys != 0 || ++timer1 > 25)
+		if (pressedKeys != 0 || ++frameTimer > 25)
 			setState((byte) 12);
 	}
 
@@ -321,7 +321,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
 		g.drawImage(shopImage,buttonPos[3][0] - 28,buttonPos[3][1] - 14,Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; i < mapSprite.frameCount; i++)
 			mapSprite.drawFrame(i,g,buttonPos[i][0],buttonPos[i][1] + 10);
-		canMapSprite.draw(g,buttonPos[selectedSlot][0],buttonPos[selectedSlot][1]);
+		cursorSprite.draw(g,buttonPos[selectedSlot][0],buttonPos[selectedSlot][1]);
 		GameUtil.drawText(g,new StringBuffer().append("金钱：").append(GameUtil.progress[1] * 1000).toString(),2,144,0xffffff,0,Graphics.TOP | Graphics.LEFT);
 		if (consumeKeyPress((byte) 18))
 			setState((byte) 3);
@@ -334,7 +334,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
 			{
 				loadBoss(selectedSlot);
 				levelIndex = 0;
-				pendingScreen = 2;
+				pageEnd = 2;
 				textShown = false;
 				levelText = GameUtil.wrapText(GameUtil.getText(selectedSlot,0),9);
 				setState((byte) 13);
@@ -350,7 +350,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
 		if (drawList(g,"商店",items))
 		{
 			if (carPrices[cursor] > GameUtil.progress[1])
-				timer1 = 20;
+				frameTimer = 20;
 			else
 			{
 				GameUtil.progress[0] = (byte) cursor;
@@ -360,9 +360,9 @@ public abstract class GameScreen extends Canvas implements Runnable {
 		}
 		GameUtil.drawText(g,new StringBuffer().append("金钱：").append(GameUtil.progress[1] * 1000).toString(),64,126,0xffffff,0,Graphics.TOP | Graphics.HCENTER);
 		// The refusal stays up for 20 frames.
-		if (timer1 > 0)
+		if (frameTimer > 0)
 		{
-			timer1--;
+			frameTimer--;
 			GameUtil.drawText(g,"金钱不足",64,142,0xffffff,0xff0000,Graphics.TOP | Graphics.HCENTER);
 		}
 		if (consumeKeyPress((byte) 18))

@@ -6,25 +6,25 @@ public final class RaceGame extends GameScreen {
 	public byte state1;
 	public int x1;
 
-	public int maxSpeed1;
-	public int distance1;
+	public int maxAccel1;
+	public int topVelocity1;
 	public AnimSprite[][] zCars = new AnimSprite[2][5];
 	public byte carIndex;
-	public int distance2;
+	public int topVelocity2;
 
 	public byte phase;
 	public AnimSprite[][] cars = new AnimSprite[2][5];
 	public byte scrollTile;
 	public byte loseCountdown;
 	public AnimSprite[] lights = new AnimSprite[3];
-	public int lineHeight;
+	public int stripHeight;
 	public Image[] backgrounds = new Image[2];
 	public int x2;
 	public int flashFrame;
 	public int velocity2;
 	public Image[] roads = new Image[2];
-	public byte[] smokeFrames = new byte[2];
-	public int scrollOffset2;
+	public byte[] burstFrames = new byte[2];
+	public int scrollOffset;
 	public int velocity1;
 	public int accelStep2;
 	public Image[] results = new Image[3];
@@ -42,7 +42,7 @@ public final class RaceGame extends GameScreen {
 	public int y1;
 	public boolean[] unlocked;
 	public int accel2;
-	public int maxSpeed2;
+	public int maxAccel2;
 	public int speed2;
 	public boolean finished1;
 	public boolean finished2;
@@ -52,7 +52,7 @@ public final class RaceGame extends GameScreen {
 	public RaceGame(GameMIDlet _game)
 	{
 		super(_game);
-		// Columns feed speed and velocity, distance, maxSpeed, accel and accelStep, in that order.
+		// Columns feed speed and velocity, topVelocity, maxAccel, accel and accelStep, in that order.
 		// carTable rows are picked by carIndex (0–4), and carTableByStage rows by selectedSlot
 		// (0–2).
 		carTable = new int[][] {
@@ -67,12 +67,12 @@ public final class RaceGame extends GameScreen {
 				{0,1700,56,12,2},
 				{0,1800,60,15,2},
 		};
-		// No slot starts unlocked or raced. slotLocked is reset for the first three slots only.
+		// No slot starts unlocked or raced. slotRaced is reset for the first three slots only.
 		unlocked = new boolean[3];
 		for (int i = 0; i < unlocked.length; i++)
 		{
 			unlocked[i] = false;
-			super.slotLocked[i] = false;
+			super.slotRaced[i] = false;
 		}
 	}
 	
@@ -121,11 +121,11 @@ public final class RaceGame extends GameScreen {
 	private void resetRace()
 	{
 		carIndex = GameUtil.progress[0];
-		smokeFrames[1] = smokeFrames[0] = 0;
+		burstFrames[1] = burstFrames[0] = 0;
 		loseTimer = loseCountdown = 40;
 		scrollTile = 10;
-		scrollOffset2 = 1600;
-		super.stageCursor = super.lastCursor = 0;
+		scrollOffset = 1600;
+		super.score1 = super.score2 = 0;
 		// The race opens straight on the light countdown.
 		setPhase((byte) 3);
 		y1 = 1748;
@@ -134,14 +134,14 @@ public final class RaceGame extends GameScreen {
 		x2 = 90;		
 		speed1 = carTable[carIndex][0];
 		velocity1 = carTable[carIndex][0];
-		distance1 = carTable[carIndex][1];
-		maxSpeed1 = carTable[carIndex][2];
+		topVelocity1 = carTable[carIndex][1];
+		maxAccel1 = carTable[carIndex][2];
 		accel1 = carTable[carIndex][3];
 		accelStep1 = carTable[carIndex][4];
 		speed2 = carTableByStage[super.selectedSlot][0];
 		velocity2 = carTableByStage[super.selectedSlot][0];
-		distance2 = carTableByStage[super.selectedSlot][1];
-		maxSpeed2 = carTableByStage[super.selectedSlot][2];
+		topVelocity2 = carTableByStage[super.selectedSlot][1];
+		maxAccel2 = carTableByStage[super.selectedSlot][2];
 		accel2 = carTableByStage[super.selectedSlot][3];
 		accelStep2 = carTableByStage[super.selectedSlot][4];		
 		// If flags[1] is not 0, 1 or 2, offsetY keeps its value from the previous race.
@@ -156,10 +156,10 @@ public final class RaceGame extends GameScreen {
 		// shifted by the random offsetY.
 		startY1 = brakingDistance1() + 35; 
 		startY2 = brakingDistance2() + 35 + offsetY;
-		lineHeight = 20;
+		stripHeight = 20;
 		state1 = state2 = 0;
 		finished1 = finished2 = false;
-		super.newGame = false;
+		super.crashed = false;
 		loadTrackImages();
 	}
 
@@ -214,7 +214,7 @@ public final class RaceGame extends GameScreen {
 
 					break;
 		case 4: icons[0] = GameUtil.loadImage("/1p.png");icons[1] = GameUtil.loadImage("/cpu.png"); break;
-		case 5: super.dirty = true; break;
+		case 5: super.loaded = true; break;
 		}
 		
 	}
@@ -240,10 +240,10 @@ public final class RaceGame extends GameScreen {
 	}
 	private void drawLoading(Graphics g)
 	{
-		if (super.dirty)
+		if (super.loaded)
 		{
 			// Reset so the next loading sequence starts at group 0 again.
-			super.timer1 = 0;
+			super.frameTimer = 0;
 			resetRace();
 			super.active = true;
 			setState((byte) 4);
@@ -267,7 +267,7 @@ public final class RaceGame extends GameScreen {
 			return;
 		}
 		// load one resource group per frame
-		loadRaceGroup((int)super.timer1++);
+		loadRaceGroup((int)super.frameTimer++);
 
 		g.setColor(0);
 		g.fillRect(0,0,128,160);
@@ -275,10 +275,10 @@ public final class RaceGame extends GameScreen {
 		g.setColor(0xFFFF0);
 		g.drawString("白色刹车带处按5键刹车",64,80,Graphics.TOP | Graphics.HCENTER);
 		g.setColor(0xffffff);
-		// Width is min(timer1, 10) * 10 + 46. Loading ends with timer1 at 6, giving a bar of about
-		// 106 px.
-		g.fillRect(15,150 ,(super.timer1 > 10 ? 10 : super.timer1) * 10 + 46,4);
-		g.fillRect(14,150,(super.timer1 > 10 ? 10 : super.timer1) * 10 + 48,2);
+		// Width is min(frameTimer, 10) * 10 + 46. Loading ends with frameTimer at 6, giving a bar of
+		// about 106 px.
+		g.fillRect(15,150 ,(super.frameTimer > 10 ? 10 : super.frameTimer) * 10 + 46,4);
+		g.fillRect(14,150,(super.frameTimer > 10 ? 10 : super.frameTimer) * 10 + 48,2);
 		GameUtil.drawText(g,"读取中",22, 132,0xffffff,0,20);
 		
 	}
@@ -336,21 +336,21 @@ public final class RaceGame extends GameScreen {
 	{
 		int sum1 = 0;
 		int sum2 = 0;
-		int sum = distance1;
-		// Simulates braking from top speed. distance1 is the top velocity in hundredths of a
-		// pixel. The ramp lasts (maxSpeed1 - accel1) / accelStep1 frames, and after that
-		// deceleration holds at maxSpeed1. For carTable row 0 the ramp is (60 - 16) / 2 = 22
+		int sum = topVelocity1;
+		// Simulates braking from top speed. topVelocity1 is in hundredths of a pixel per frame.
+		// The ramp lasts (maxAccel1 - accel1) / accelStep1 frames, and after that
+		// deceleration holds at maxAccel1. For carTable row 0 the ramp is (60 - 16) / 2 = 22
 		// frames.
-		int timer = (maxSpeed1 - accel1) / accelStep1 ;
+		int timer = (maxAccel1 - accel1) / accelStep1 ;
 		for (byte i = 1; i <= timer; i++)
 		{
 			sum -= accel1 + accelStep1 * i;
 			sum1 += sum;
 		}
-		timer = sum/maxSpeed1;
+		timer = sum/maxAccel1;
 		for (byte i = 1; i <= timer; i++)
 		{
-			sum -= maxSpeed1;
+			sum -= maxAccel1;
 			sum2 += sum;
 		}
 		// Positions were summed in hundredths, so dividing by 100 gives the stopping distance in
@@ -362,17 +362,17 @@ public final class RaceGame extends GameScreen {
 	{
 		int sum1 = 0;
 		int sum2 = 0;
-		int sum = distance2;
-		int timer = (maxSpeed2 - accel2) / accelStep2 ;
+		int sum = topVelocity2;
+		int timer = (maxAccel2 - accel2) / accelStep2 ;
 		for (byte i = 1; i <= timer; i++)
 		{
 			sum -= accel2 + accelStep2 * i;
 			sum1 += sum;
 		}
-		timer = sum/maxSpeed2;
+		timer = sum/maxAccel2;
 		for (byte i = 1; i <= timer; i++)
 		{
-			sum -= maxSpeed2;
+			sum -= maxAccel2;
 			sum2 += sum;
 		}
 
@@ -400,15 +400,15 @@ public final class RaceGame extends GameScreen {
 	{
 		// The camera keeps player 1 at least 80 px from the top. Near the top end it eases the
 		// last 20 px at 2 px per frame.
-		if (scrollOffset2 > 20)
+		if (scrollOffset > 20)
 		{
-			if (y1 - scrollOffset2 <= 80)
-				scrollOffset2 = y1 - 80;
-		} else if (scrollOffset2 > 0)
-			scrollOffset2 += - 2;
-		// Road tiles are 160 px tall. A scrollOffset2 of 1600 gives tile 11 at y = 160 and tile 10
+			if (y1 - scrollOffset <= 80)
+				scrollOffset = y1 - 80;
+		} else if (scrollOffset > 0)
+			scrollOffset += - 2;
+		// Road tiles are 160 px tall. A scrollOffset of 1600 gives tile 11 at y = 160 and tile 10
 		// at y = 0.
-		scrollTile = (byte)(scrollOffset2 / 160 + 1 );
+		scrollTile = (byte)(scrollOffset / 160 + 1 );
 	}
 
 	private void updatePlayer1()
@@ -418,16 +418,16 @@ public final class RaceGame extends GameScreen {
 		{
 			switch (state1)
 			{
-			// Speeds up by maxSpeed1 per frame and caps one step early, so velocity1 never exceeds
-			// distance1.
-			case 0: velocity1 += maxSpeed1; if (velocity1 + maxSpeed1 >= distance1) velocity1 = distance1; break;
-			// The check looks one step ahead so accel1 lands exactly on maxSpeed1. From 16 rising
+			// Speeds up by maxAccel1 per frame and caps one step early, so velocity1 never exceeds
+			// topVelocity1.
+			case 0: velocity1 += maxAccel1; if (velocity1 + maxAccel1 >= topVelocity1) velocity1 = topVelocity1; break;
+			// The check looks one step ahead so accel1 lands exactly on maxAccel1. From 16 rising
 			// by 2 it reaches 58, is then set to 60, and the car enters state 3.
-			case 1: accel1 += accelStep1; if (accel1 + accelStep1>= maxSpeed1) {accel1 = maxSpeed1; state1 = 3;} velocity1 -= accel1; break;
+			case 1: accel1 += accelStep1; if (accel1 + accelStep1>= maxAccel1) {accel1 = maxAccel1; state1 = 3;} velocity1 -= accel1; break;
 			// With braking at full strength the car also slides left at speed1. Each frame spent
-			// at x1 <= 0 raises stageCursor, so the car that gets there first builds the larger
+			// at x1 <= 0 raises score1, so the car that gets there first builds the larger
 			// count.
-			case 3: speed1 += maxSpeed1;if (speed1 + maxSpeed1 >= distance1) speed1 = distance1;velocity1 -= accel1;	if (velocity1 + accel1 <= 0) velocity1 = 0;	if (x1 <= 0) super.stageCursor++;break;
+			case 3: speed1 += maxAccel1;if (speed1 + maxAccel1 >= topVelocity1) speed1 = topVelocity1;velocity1 -= accel1;	if (velocity1 + accel1 <= 0) velocity1 = 0;	if (x1 <= 0) super.score1++;break;
 
 			}
 			y1 = y1 - velocity1 / 100;
@@ -440,13 +440,13 @@ public final class RaceGame extends GameScreen {
 				// ramping are handled alike.
 				case 0: ;
 				// Reaching the wall before braking is complete blows the car up. The burst plays
-				// for two cycles, progress[0] is cleared and newGame is set, which changes how
+				// for two cycles, progress[0] is cleared and crashed is set, which changes how
 				// phase 2 handles the result.
-				case 1: smokeFrames[0] = (byte)(burst.frameCount * 2);
+				case 1: burstFrames[0] = (byte)(burst.frameCount * 2);
 						state1 = 2;
-						super.newGame = true;
+						super.crashed = true;
 						GameUtil.progress[0] = -1;
-						super.stageCursor = -1;break;
+						super.score1 = -1;break;
 				}
 				finished1 = true;
 			}
@@ -458,9 +458,9 @@ public final class RaceGame extends GameScreen {
 				x1 = 48;
 				finished1 = true;
 			}
-			// stageCursor stays 0 while racing. Any finish leaves it at -2, overwriting the -1 set
-			// on a crash, and phase 1 ends once lastCursor is nonzero too.
-			if (finished1) super.stageCursor = -2;
+			// score1 stays 0 while racing. Any finish leaves it at -2, overwriting the -1 set
+			// on a crash, and phase 1 ends once score2 is nonzero too.
+			if (finished1) super.score1 = -2;
 		} 
 
 	}
@@ -470,9 +470,9 @@ public final class RaceGame extends GameScreen {
 		{
 			switch (state2)
 			{
-			case 0: velocity2 += maxSpeed2;if (velocity2 + maxSpeed2 >= distance2) velocity2 = distance2; 	break;
-			case 1: accel2 += accelStep2;if (accel2 + accelStep2 >= maxSpeed2) {accel2 = maxSpeed2; state2 = 3;} velocity2 -= accel2; 				break;
-			case 3: speed2 += maxSpeed2;if (speed2 + maxSpeed2 >= distance2) speed2 = distance2;velocity2 -= accel2;	if (velocity2 + accel2 <= 0) velocity2 = 0;	if (x2 <= 0) super.lastCursor++;		break;
+			case 0: velocity2 += maxAccel2;if (velocity2 + maxAccel2 >= topVelocity2) velocity2 = topVelocity2; 	break;
+			case 1: accel2 += accelStep2;if (accel2 + accelStep2 >= maxAccel2) {accel2 = maxAccel2; state2 = 3;} velocity2 -= accel2; 				break;
+			case 3: speed2 += maxAccel2;if (speed2 + maxAccel2 >= topVelocity2) speed2 = topVelocity2;velocity2 -= accel2;	if (velocity2 + accel2 <= 0) velocity2 = 0;	if (x2 <= 0) super.score2++;		break;
 			}
 			y2 = y2 - velocity2 / 100;
 			if (y2 <= 35 )
@@ -481,9 +481,9 @@ public final class RaceGame extends GameScreen {
 				switch (state2)
 				{
 				case 0: ;
-				case 1: smokeFrames[1] = (byte)(burst.frameCount * 2);
+				case 1: burstFrames[1] = (byte)(burst.frameCount * 2);
 						state2 = 2;
-						super.lastCursor = -1; break;
+						super.score2 = -1; break;
 				}
 				finished2 = true;
 			}
@@ -493,7 +493,7 @@ public final class RaceGame extends GameScreen {
 				x2 = 48;
 				finished2 = true;
 			}
-			if (finished2) super.lastCursor = -2;
+			if (finished2) super.score2 = -2;
 
 		}		
 	}
@@ -512,7 +512,7 @@ public final class RaceGame extends GameScreen {
 		
 		g.fillRect(0,0,128,160);
 		g.setColor(0xffffff);
-		g.fillRect(0 ,startY1 - scrollOffset2,128,lineHeight);	
+		g.fillRect(0 ,startY1 - scrollOffset,128,stripHeight);	
 		drawRoadTiles(g,scrollTile);
 		drawRoadTiles(g,(byte)(scrollTile - 1));
 		
@@ -520,7 +520,7 @@ public final class RaceGame extends GameScreen {
 
 	private void drawRoadTiles(Graphics g, byte row)
 	{
-		int y = row * 160 - scrollOffset2;
+		int y = row * 160 - scrollOffset;
 		// Row 0 is the end of the track and uses the second road image with no side backgrounds.
 		if (row < 1)
 		{
@@ -536,27 +536,27 @@ public final class RaceGame extends GameScreen {
 	{
 		switch (state1)
 		{
-		case 0: cars[0][carIndex].draw(g,x1,y1 -scrollOffset2);break;
-		case 1: zCars[0][carIndex].draw(g,x1,y1 -scrollOffset2);break;
-		case 2: if (smokeFrames[0] > 0)
+		case 0: cars[0][carIndex].draw(g,x1,y1 -scrollOffset);break;
+		case 1: zCars[0][carIndex].draw(g,x1,y1 -scrollOffset);break;
+		case 2: if (burstFrames[0] > 0)
 					{
-						burst.draw(g,x1,y1 -scrollOffset2);smokeFrames[0]--;
+						burst.draw(g,x1,y1 -scrollOffset);burstFrames[0]--;
 					} break;
-		case 3: hCars[0][carIndex].draw(g,x1,y1 -scrollOffset2);break;
+		case 3: hCars[0][carIndex].draw(g,x1,y1 -scrollOffset);break;
 		}
 		switch (state2)
 		{
 		// Opponent sprites use column selectedSlot + 1, so slots 0–2 map to loaded sprites 1–3.
-		case 0: cars[1][super.selectedSlot + 1].draw(g,x2,y2 -scrollOffset2);break;
-		case 1:	zCars[1][super.selectedSlot + 1].draw(g,x2,y2 -scrollOffset2);break;
-		case 2: if (smokeFrames[1] > 0)
-					{burst.draw(g,x2,y2 -scrollOffset2);smokeFrames[1]--;} break;
-		case 3: hCars[1][super.selectedSlot+1].draw(g,x2,y2 -scrollOffset2);break;
+		case 0: cars[1][super.selectedSlot + 1].draw(g,x2,y2 -scrollOffset);break;
+		case 1:	zCars[1][super.selectedSlot + 1].draw(g,x2,y2 -scrollOffset);break;
+		case 2: if (burstFrames[1] > 0)
+					{burst.draw(g,x2,y2 -scrollOffset);burstFrames[1]--;} break;
+		case 3: hCars[1][super.selectedSlot+1].draw(g,x2,y2 -scrollOffset);break;
 		}
 	g.setClip(0,0,128,160);
-	g.drawImage(icons[0],x1 - 14,y1 -scrollOffset2 - 40,Graphics.TOP | Graphics.LEFT);
+	g.drawImage(icons[0],x1 - 14,y1 -scrollOffset - 40,Graphics.TOP | Graphics.LEFT);
 	// keep the opponent's marker on screen
-	int temp = y2 -scrollOffset2 - 40;
+	int temp = y2 -scrollOffset - 40;
 		// Keeps the opponent's marker on screen: above the top it sits at 0, and below the screen
 		// it sits flush with the bottom edge.
 		if (temp <= 0)
@@ -582,22 +582,22 @@ public final class RaceGame extends GameScreen {
 					break;
 		// racing
 		case 1: updateRace();
-		if (super.stageCursor != 0 && super.lastCursor != 0)
+		if (super.score1 != 0 && super.score2 != 0)
 					{
 						{
 							setPhase((byte) 2);
-							// Marks this slot as raced, so its select screen skips straight to
+							// Marks this slot as raced, so its stage dialog skips straight to
 							// loading.
-							super.slotLocked[super.selectedSlot] = true;
-							pendingScreen = 2;
+							super.slotRaced[super.selectedSlot] = true;
+							pageEnd = 2;
 							// A finished car holds -2, and a car past x <= 0 holds a rising frame
-							// count, so the larger cursor wins. Result 0 is a loss for player 1, 2
+							// count, so the larger score wins. Result 0 is a loss for player 1, 2
 							// a win and 1 a tie.
-							if (super.stageCursor < super.lastCursor)
+							if (super.score1 < super.score2)
 								GameUtil.raceResult = 0;
-							else if ((super.stageCursor == super.lastCursor) && (super.stageCursor != 0))
+							else if ((super.score1 == super.score2) && (super.score1 != 0))
 								GameUtil.raceResult = 1;
-							else if (super.stageCursor > super.lastCursor)
+							else if (super.score1 > super.score2)
 								GameUtil.raceResult = 2;
 								
 							switch (GameUtil.raceResult)
@@ -605,7 +605,7 @@ public final class RaceGame extends GameScreen {
 								
 								// A loss costs 1 point of progress[1] in slot 0 and 2 in the
 								// others, never going below 0. Nothing is taken after a crash.
-								case 0: if (!super.newGame) switch (super.selectedSlot)
+								case 0: if (!super.crashed) switch (super.selectedSlot)
 										{
 										case 0: if (GameUtil.progress[1] >= 1)
 												{
@@ -672,13 +672,13 @@ public final class RaceGame extends GameScreen {
 					if (pressedKeys != 0)
 						if (GameUtil.raceResult != 1 && 
 								(GameUtil.progress[super.selectedSlot + 2] != 4) &&
-						(pendingScreen < super.levelText.length))
-							pendingScreen += 2;
+						(pageEnd < super.levelText.length))
+							pageEnd += 2;
 						else 
 						{
-						// Text is drawn from index pendingScreen - 2, so resetting to 2 starts the
+						// Text is drawn from index pageEnd - 2, so resetting to 2 starts the
 						// next text at its first line.
-						pendingScreen = 2;
+						pageEnd = 2;
 						switch (GameUtil.raceResult)
 						{
 						case 2: 
@@ -715,11 +715,11 @@ public final class RaceGame extends GameScreen {
 							savePlayer();
 							setState((byte) 5);
 							break;
-						// After a crash, a tie or a loss goes to the select screen with slot 3 if
+						// After a crash, a tie or a loss goes to the map with slot 3 if
 						// progress[1] is at least 10. Otherwise it goes to the lose screen, which
 						// wipes progress.
 						case 1: 
-							if (super.newGame)
+							if (super.crashed)
 							{
 								if (GameUtil.progress[1] >= 10)
 								{
@@ -735,7 +735,7 @@ public final class RaceGame extends GameScreen {
 								setState((byte) 5);
 							}
 							break;							
-						case 0: if (super.newGame)
+						case 0: if (super.crashed)
 									{
 										if (GameUtil.progress[1] >= 10)
 										{
@@ -769,8 +769,8 @@ public final class RaceGame extends GameScreen {
 							g.setColor(0);
 							g.setClip(8,124,112,27);
 							super.levelText = GameUtil.wrapText(GameUtil.getText(super.selectedSlot, 2),9);
-							for (int i = 0; i + pendingScreen - 2 < super.levelText.length; i++)
-								g.drawString(super.levelText[i + pendingScreen - 2],10, 126 + i * 12,Graphics.TOP | Graphics.LEFT);
+							for (int i = 0; i + pageEnd - 2 < super.levelText.length; i++)
+								g.drawString(super.levelText[i + pageEnd - 2],10, 126 + i * 12,Graphics.TOP | Graphics.LEFT);
 						}
 						if (GameUtil.progress[super.selectedSlot + 2] == 4)
 						{
@@ -864,8 +864,8 @@ public final class RaceGame extends GameScreen {
 								g.fillRect(8 ,124,112,27);
 								g.setColor(0);
 								g.setClip(8,124,112,27);
-								for (int i = 0; i + pendingScreen - 2 < super.levelText.length; i++)
-									g.drawString(super.levelText[i + pendingScreen - 2],10, 126 + i * 12,Graphics.TOP | Graphics.LEFT);
+								for (int i = 0; i + pageEnd - 2 < super.levelText.length; i++)
+									g.drawString(super.levelText[i + pageEnd - 2],10, 126 + i * 12,Graphics.TOP | Graphics.LEFT);
 							
 							}
 							if (GameUtil.progress[super.selectedSlot + 2] == 4)
@@ -917,8 +917,8 @@ public final class RaceGame extends GameScreen {
 			// Pages two lines per key until the text runs out. After that it either starts loading
 			// the race or shows the next text from levelData, where a 9 ends the text. Slots whose
 			// previous slot is not unlocked show text 3, 0.
-			if (!unlocked[super.selectedSlot] && (pendingScreen < super.levelText.length))
-					pendingScreen += 2;
+			if (!unlocked[super.selectedSlot] && (pageEnd < super.levelText.length))
+					pageEnd += 2;
 			else {
 		
 				if (unlocked[super.selectedSlot])
@@ -928,7 +928,7 @@ public final class RaceGame extends GameScreen {
 				} else
 				if (super.selectedSlot == 0 || (super.selectedSlot >= 1 && unlocked[super.selectedSlot -1]) )
 				{
-						if (super.slotLocked[super.selectedSlot])
+						if (super.slotRaced[super.selectedSlot])
 						{
 							super.textShown = true;
 							super.levelText = null;
@@ -942,11 +942,11 @@ public final class RaceGame extends GameScreen {
 
 				  if (super.textShown)
 				  {
-				  	// Releases the select and race images and clears dirty, so drawLoading
+				  	// Releases the select and race images and clears loaded, so drawLoading
 				  	// rebuilds everything from group 0.
 				  	releaseSelectImages();
 				  	releaseRaceImages();
-					super.dirty = false; 
+					super.loaded = false; 
 				  	setState((byte) 1);
 				  }
 
@@ -961,7 +961,7 @@ public final class RaceGame extends GameScreen {
 		g.drawImage(super.shopImage,super.buttonPos[3][0] - 4 - Math.abs(48 )/ 2,super.buttonPos[3][1] + 10 - Math.abs(48 )/ 2,Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; i < super.mapSprite.frameCount; i++)
 			super.mapSprite.drawFrame(i,g,super.buttonPos[i][0],super.buttonPos[i][1] + 10);
-		super.canMapSprite.draw(g,super.buttonPos[super.selectedSlot][0],super.buttonPos[super.selectedSlot][1]);
+		super.cursorSprite.draw(g,super.buttonPos[super.selectedSlot][0],super.buttonPos[super.selectedSlot][1]);
 		g.setClip(0,0,128,160); 
 		switch (GameUtil.progress[super.selectedSlot + 2])
 		{
@@ -973,8 +973,8 @@ public final class RaceGame extends GameScreen {
 		g.fillRect(8 ,125,112,26);
 		g.setColor(0);
 		g.setClip(8,125,112,26);
-		for (int i = 0; i + pendingScreen - 2 < super.levelText.length; i++)
-			g.drawString(super.levelText[i + pendingScreen - 2],10, 126 + i * 12,Graphics.TOP | Graphics.LEFT);
+		for (int i = 0; i + pageEnd - 2 < super.levelText.length; i++)
+			g.drawString(super.levelText[i + pageEnd - 2],10, 126 + i * 12,Graphics.TOP | Graphics.LEFT);
 		
 	}
 }
