@@ -147,11 +147,6 @@ public abstract class GameScreen extends Canvas implements Runnable {
 		return set;
 	}
 
-	public boolean consumeKey(byte key)
-	{
-		return consumeKeyPress(key);
-	}
-
 	public void clearKeys()
 	{
 		pressedKeys = 0;

@@ -49,9 +49,9 @@ public final class RaceGame extends GameScreen {
 	public Image[] icons = new Image[2];
 	public byte loseTimer;
 	
-	public RaceGame(GameMIDlet _game)
+	public RaceGame(GameMIDlet midlet)
 	{
-		super(_game);
+		super(midlet);
 		// Columns feed speed and velocity, topVelocity, maxAccel, accel and accelStep, in that order.
 		// carTable rows are picked by carIndex (0–4), and carTableByStage rows by selectedSlot
 		// (0–2).
@@ -228,11 +228,11 @@ public final class RaceGame extends GameScreen {
 		switch (super.selectedSlot)
 		{
 		case 0: roads[0] = GameUtil.loadImage("/road10.png");
-				roads[1] = GameUtil.loadImage("/road11.png");; break;
+				roads[1] = GameUtil.loadImage("/road11.png"); break;
 		case 1: roads[0] = GameUtil.loadImage("/road10.png");
-				roads[1] = GameUtil.loadImage("/road21.png");; break;
+				roads[1] = GameUtil.loadImage("/road21.png"); break;
 		case 2: roads[0] = GameUtil.loadImage("/road30.png");
-				roads[1] = GameUtil.loadImage("/road31.png");; break;
+				roads[1] = GameUtil.loadImage("/road31.png"); break;
 
 		}
 		for (int i = 0; i < backgrounds.length; i++)
@@ -247,27 +247,26 @@ public final class RaceGame extends GameScreen {
 			resetRace();
 			super.active = true;
 			setState((byte) 4);
-			Image boss[];
 			switch (super.selectedSlot)
 			{
 			// Boss portraits are dropped and collected before this slot's set is loaded, so the
 			// old set can be reclaimed first.
-			case 0: boss = super.bossImages;boss[2] = boss[1] = boss[0] = null;
+			case 0: super.bossImages[2] = super.bossImages[1] = super.bossImages[0] = null;
 					System.gc();
 					loadBoss(0);
 					break;
-			case 1:  boss = super.bossImages;boss[2] = boss[1] = boss[0] = null;
+			case 1: super.bossImages[2] = super.bossImages[1] = super.bossImages[0] = null;
 					System.gc();
 					loadBoss(1);
 					break;
-			case 2:  boss = super.bossImages;boss[2] = boss[1] = boss[0] = null;
+			case 2: super.bossImages[2] = super.bossImages[1] = super.bossImages[0] = null;
 					System.gc();
 					loadBoss(2);
 			}
 			return;
 		}
 		// load one resource group per frame
-		loadRaceGroup((int)super.frameTimer++);
+		loadRaceGroup(super.frameTimer++);
 
 		g.setColor(0);
 		g.fillRect(0,0,128,160);
@@ -279,7 +278,7 @@ public final class RaceGame extends GameScreen {
 		// about 106 px.
 		g.fillRect(15,150 ,(super.frameTimer > 10 ? 10 : super.frameTimer) * 10 + 46,4);
 		g.fillRect(14,150,(super.frameTimer > 10 ? 10 : super.frameTimer) * 10 + 48,2);
-		GameUtil.drawText(g,"读取中",22, 132,0xffffff,0,20);
+		GameUtil.drawText(g,"读取中",22, 132,0xffffff,0,Graphics.TOP | Graphics.LEFT);
 		
 	}
 
@@ -298,9 +297,9 @@ public final class RaceGame extends GameScreen {
 		return actionTaken;
 	}
 		
-	private void setPhase(byte i)
+	private void setPhase(byte newPhase)
 	{
-		phase = i;
+		phase = newPhase;
 		switch (phase)
 		{
 		// start the traffic light countdown
@@ -384,7 +383,7 @@ public final class RaceGame extends GameScreen {
 		switch (state1)
 		{
 		// Key 14 brakes, and it is read only before braking starts.
-		case 0: if (consumeKey((byte) 14)) state1 = 1; break;
+		case 0: if (consumeKeyPress((byte) 14)) state1 = 1; break;
 		}
 		switch (state2)
 		{
@@ -438,7 +437,7 @@ public final class RaceGame extends GameScreen {
 				{
 				// Falls through, so crashing before braking and crashing while the brake is still
 				// ramping are handled alike.
-				case 0: ;
+				case 0:
 				// Reaching the wall before braking is complete blows the car up. The burst plays
 				// for two cycles, progress[0] is cleared and crashed is set, which changes how
 				// phase 2 handles the result.
@@ -480,7 +479,7 @@ public final class RaceGame extends GameScreen {
 				y2 = 35;
 				switch (state2)
 				{
-				case 0: ;
+				case 0:
 				case 1: burstFrames[1] = (byte)(burst.frameCount * 2);
 						state2 = 2;
 						super.score2 = -1; break;
@@ -556,15 +555,15 @@ public final class RaceGame extends GameScreen {
 	g.setClip(0,0,128,160);
 	g.drawImage(icons[0],x1 - 14,y1 -scrollOffset - 40,Graphics.TOP | Graphics.LEFT);
 	// keep the opponent's marker on screen
-	int temp = y2 -scrollOffset - 40;
+	int markerY = y2 -scrollOffset - 40;
 		// Keeps the opponent's marker on screen: above the top it sits at 0, and below the screen
 		// it sits flush with the bottom edge.
-		if (temp <= 0)
-			temp = 0;
+		if (markerY <= 0)
+			markerY = 0;
 		else 
-		if (temp >= 160)
-			temp = 160 - icons[1].getHeight();
-	g.drawImage(icons[1],x2 - 14,temp,Graphics.TOP | Graphics.LEFT);
+		if (markerY >= 160)
+			markerY = 160 - icons[1].getHeight();
+	g.drawImage(icons[1],x2 - 14,markerY,Graphics.TOP | Graphics.LEFT);
 }
 
 	private void drawRaceScreen(Graphics g)
@@ -956,9 +955,8 @@ public final class RaceGame extends GameScreen {
 
 		}
 		g.drawImage(super.selectBack,0,0,Graphics.TOP | Graphics.LEFT);
-		// Math.abs(48) / 2 is 24, so the shop image sits 28 px left of and 14 px above button 3's
-		// point.
-		g.drawImage(super.shopImage,super.buttonPos[3][0] - 4 - Math.abs(48 )/ 2,super.buttonPos[3][1] + 10 - Math.abs(48 )/ 2,Graphics.TOP | Graphics.LEFT);
+		// The shop image sits 28 px left of and 14 px above button 3's point.
+		g.drawImage(super.shopImage,super.buttonPos[3][0] - 4 - 24,super.buttonPos[3][1] + 10 - 24,Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; i < super.mapSprite.frameCount; i++)
 			super.mapSprite.drawFrame(i,g,super.buttonPos[i][0],super.buttonPos[i][1] + 10);
 		super.cursorSprite.draw(g,super.buttonPos[super.selectedSlot][0],super.buttonPos[super.selectedSlot][1]);
